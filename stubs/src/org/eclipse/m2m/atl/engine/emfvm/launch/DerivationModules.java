@@ -131,7 +131,7 @@ final class DerivationModules {
             Node container = tag.getParentNode();
             container.removeChild(tag);
             if (EXTENSION_ELEMENTS.equals(container.getLocalName()) && container.getParentNode() != null
-                    && elements(container).isEmpty()) {
+                    && children(container, null, null).isEmpty()) {
                 container.getParentNode().removeChild(container);
             }
         }
@@ -152,10 +152,10 @@ final class DerivationModules {
      */
     void dropBypassedGateways() {
         for (Element gateway : elements(out, BPMN, "*")) {
-            String id = gateway.getAttribute("id");
             if (!GATEWAYS.contains(gateway.getLocalName())) {
                 continue;
             }
+            String id = gateway.getAttribute("id");
             List<Element> incoming = flows(out, "targetRef", id);
             List<Element> outgoing = flows(out, "sourceRef", id);
             int before = flows(in, "targetRef", id).size() + flows(in, "sourceRef", id).size();
@@ -383,10 +383,6 @@ final class DerivationModules {
             elements.add((Element) nodes.item(i));
         }
         return elements;
-    }
-
-    private static List<Element> elements(Node parent) {
-        return children(parent, null, null);
     }
 
     /** Child elements with that namespace and local name; null matches any. */
