@@ -1,9 +1,9 @@
 /*
  * Turns the text of a UVL file into a FeatureModel with regular expressions. read drops a leading
- * byte order mark and the namespace declaration, then hands the same text to two independent
- * scans: featureNames collects every quoted name and every non-keyword identifier outside
- * attribute blocks, and abstractNames collects the names marked abstract by keyword or by
- * attribute. The scans share only the static patterns and helpers.
+ * byte order mark, the comments and the namespace declaration, then hands the same text to two
+ * independent scans: featureNames collects every quoted name and every non-keyword identifier
+ * outside attribute blocks, and abstractNames collects the names marked abstract by keyword or
+ * by attribute. The scans share only the static patterns and helpers.
  */
 package id.ac.ui.cs.prices.bpmn.vp.to.bpmn.transformer.featureide;
 
@@ -56,6 +56,13 @@ public final class UvlModelReader {
     private static final Pattern NAMESPACE_DECL = Pattern.compile(
             "(?m)^[ \\t]*namespace[ \\t]+(?:\"[^\"]+\"|[A-Za-z_][A-Za-z0-9_.]*)");
 
+    /**
+     * A line or block comment, or a quoted name in group 1, kept so that // or /* inside it is not
+     * taken for a comment.
+     */
+    private static final Pattern COMMENT =
+            Pattern.compile("(\"[^\"]*\")|//[^\\r\\n]*|/\\*(?s:.*?)\\*/");
+
     private static final Pattern QUOTED = Pattern.compile("\"([^\"]+)\"");
 
     private static final Pattern TOKEN_PATTERN = Pattern.compile(TOKEN);
@@ -92,6 +99,8 @@ public final class UvlModelReader {
         if (content.startsWith("\ufeff")) {
             content = content.substring(1);
         }
+        content = COMMENT.matcher(content)
+                .replaceAll(m -> m.group(1) != null ? Matcher.quoteReplacement(m.group(1)) : " ");
         String withoutNamespace = NAMESPACE_DECL.matcher(content).replaceAll("");
         return new FeatureModel(featureNames(withoutNamespace), abstractNames(withoutNamespace));
     }

@@ -24,7 +24,8 @@ class FeatureSelectionTest {
 
     @Test
     void uvlGivesQuotedAndBareNamesAndBothWaysOfWritingAbstract() throws IOException {
-        FeatureModel model = new UvlModelReader().read(write(dir.resolve("m.uvl"), "\ufeffnamespace Shop.Web\n"
+        FeatureModel model = new UvlModelReader().read(write(dir.resolve("m.uvl"),
+                "\ufeff// abstract Card, see \"Old Notes\"\nnamespace Shop.Web /* web */\n"
                 + "features\n    Shop {abstract}\n        mandatory\n            abstract \"Pay Now\"\n"
                 + "            Card {abstract false, cost 3}\n        optional\n            \"Gift Wrap\" {abstract true}\n"
                 + "            Express\nconstraints\n    Express => Card\n"));
