@@ -2,8 +2,8 @@
  * Turns the text of a UVL file into a FeatureModel with regular expressions. read drops a leading
  * byte order mark, the comments and the namespace declaration, then hands the same text to two
  * independent scans: featureNames collects every quoted name and every non-keyword identifier
- * outside attribute blocks, and abstractNames collects the names marked abstract by keyword or
- * by attribute. The scans share only the static patterns and helpers.
+ * of the features section outside attribute blocks, and abstractNames collects the names
+ * marked abstract by keyword or by attribute. The scans share only the static patterns and helpers.
  */
 package id.ac.ui.cs.prices.bpmn.vp.to.bpmn.transformer.featureide;
 
@@ -41,7 +41,7 @@ public final class UvlModelReader {
     private static final Set<String> KEYWORDS = Set.of(
             "namespace", "features", "constraints", "optional", "mandatory",
             "alternative", "or", "and", "xor", "cardinality", "group",
-            "abstract", "true", "false");
+            "abstract", "true", "false", "integer", "string", "boolean", "real");
 
     /**
      * A bare identifier must start with a letter or underscore, so cardinality numbers such as
@@ -62,6 +62,12 @@ public final class UvlModelReader {
      */
     private static final Pattern COMMENT =
             Pattern.compile("(\"[^\"]*\")|//[^\\r\\n]*|/\\*(?s:.*?)\\*/");
+
+    // What comes before the features keyword and the constraints section, from its keyword to the
+    // end: their words are language levels, types, attributes, functions and features already
+    // declared in the tree.
+    private static final Pattern OUTSIDE_TREE =
+            Pattern.compile("(?ms)\\A.*?^[ \\t]*features\\b|^[ \\t]*constraints\\b.*");
 
     private static final Pattern QUOTED = Pattern.compile("\"([^\"]+)\"");
 
@@ -106,14 +112,15 @@ public final class UvlModelReader {
     }
 
     /*
-     * Collects every feature name from the model body, dropping the attribute
+     * Collects every feature name from the features section, dropping the attribute
      * blocks first so their property names are not taken for features. Quoted
      * names are taken whole; bare identifiers are taken unless they are keywords.
      */
     private static Set<String> featureNames(String content) {
+        String tree = OUTSIDE_TREE.matcher(content).replaceAll("");
         // Each block is replaced with a space rather than removed, so the words on either side
         // stay apart; in Pay {abstract}, only Pay remains.
-        String stripped = ATTRIBUTE_BLOCK.matcher(content).replaceAll(" ");
+        String stripped = ATTRIBUTE_BLOCK.matcher(tree).replaceAll(" ");
         Set<String> names = new LinkedHashSet<>();
         Matcher quoted = QUOTED.matcher(stripped);
         while (quoted.find()) {
