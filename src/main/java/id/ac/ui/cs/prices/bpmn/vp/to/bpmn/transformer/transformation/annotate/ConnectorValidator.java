@@ -122,7 +122,7 @@ public final class ConnectorValidator {
     public Map<String, String> unusedConnectors(Document annotated, Document output) {
         OutputFlowIndex flows = OutputFlowIndex.scan(output);
         Map<String, Element> elements = ExtensionElements.indexModelElements(annotated);
-        Map<String, List<Element>> outputFlows = indexOutgoingFlows(annotated);
+        Map<String, List<Element>> outgoingFlows = indexOutgoingFlows(annotated);
         Map<String, String> invalid = new LinkedHashMap<>();
         for (Element connector : ExtensionElements.elements(
                 annotated.getDocumentElement(), "http://bpmn-vp/bpmn/extensions", "connector")) {
@@ -135,7 +135,7 @@ public final class ConnectorValidator {
             // it is a bypassed gateway whose flows still lead to a kept target.
             boolean invalidConnector = flows.outputIds.contains(id)
                     ? flows.sourcesWithFlow.contains(id) && !flows.sourcesWithConnectorFlow.contains(id)
-                    : bypassedGateway(source, elements, outputFlows, flows.outputIds);
+                    : bypassedGateway(source, elements, outgoingFlows, flows.outputIds);
             if (invalidConnector) {
                 // The reported value is the connector's raw target attribute, which is empty if
                 // the attribute is absent.

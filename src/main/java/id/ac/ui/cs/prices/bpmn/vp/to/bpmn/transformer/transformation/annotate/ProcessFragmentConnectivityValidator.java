@@ -80,9 +80,9 @@ public final class ProcessFragmentConnectivityValidator {
         for (var ancestor = element == null ? null : element.getParentNode();
                 ancestor instanceof Element ancestorElement;
                 ancestor = ancestor.getParentNode()) {
-            String memberId = ancestorElement.getAttribute("id");
-            if (memberIds.contains(memberId)) {
-                outermost = memberId;
+            String ancestorId = ancestorElement.getAttribute("id");
+            if (memberIds.contains(ancestorId)) {
+                outermost = ancestorId;
             }
         }
         return outermost;
