@@ -151,7 +151,7 @@ public final class PoolValidator {
     public List<String> lostMessageTargets(Document source, Document output) {
         Set<String> outputTargets = messageFlowTargets(output);
         Map<String, Element> outputById = ExtensionElements.indexModelElements(output);
-        List<String> lost = new java.util.ArrayList<>();
+        List<String> lost = new ArrayList<>();
         for (String target : messageFlowTargets(source)) {
             Element kept = outputById.get(target);
             // Participants are skipped; a target counts as lost when it is kept

@@ -33,7 +33,7 @@ public final class UnsupportedElementValidator {
             "subChoreography");
 
     public Map<String, String> unsupportedElements(Document document) {
-        Map<String, String> unsupported = new java.util.LinkedHashMap<>();
+        Map<String, String> unsupported = new LinkedHashMap<>();
         int unnamed = 0;
         for (Element element : ExtensionElements.elements(document.getDocumentElement(), BPMN, "*")) {
             String localName = element.getLocalName();
