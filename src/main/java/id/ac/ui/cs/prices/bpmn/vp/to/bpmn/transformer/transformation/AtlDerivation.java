@@ -20,7 +20,6 @@ import org.eclipse.bpmn2.Bpmn2Package;
 import org.eclipse.bpmn2.util.Bpmn2ResourceFactoryImpl;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.m2m.atl.core.IExtractor;
 import org.eclipse.m2m.atl.core.IInjector;
 import org.eclipse.m2m.atl.core.IModel;
 import org.eclipse.m2m.atl.core.IReferenceModel;
@@ -113,7 +112,7 @@ public final class AtlDerivation {
             long launchMs = (System.nanoTime() - launchStart) / 1_000_000L;
             LOGGER.fine(() -> "ATL launch finished in " + launchMs + " ms");
 
-            ((IExtractor) extractor).extract(out, outputBpmn.toUri().toString(),
+            extractor.extract(out, outputBpmn.toUri().toString(),
                     Map.of("ENCODING", StandardCharsets.UTF_8.name()));
             long totalMs = (System.nanoTime() - startNanos) / 1_000_000L;
             LOGGER.fine(() -> "Extracted derived BPMN model to " + outputBpmn

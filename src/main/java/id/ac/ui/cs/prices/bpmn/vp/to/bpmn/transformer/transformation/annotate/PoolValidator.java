@@ -189,7 +189,7 @@ public final class PoolValidator {
     private static String pool(Element element, Map<String, String> poolByProcess) {
         // The walk starts at the element itself, so a process element resolves to its own pool. It
         // ends once it reaches a node that is not an Element, such as the document node.
-        for (var node = (Node) element; node instanceof Element current; node = node.getParentNode()) {
+        for (Node node = element; node instanceof Element current; node = node.getParentNode()) {
             if (BPMN.equals(current.getNamespaceURI()) && "process".equals(current.getLocalName())) {
                 String process = current.getAttribute("id");
                 // A process with no owning participant falls back to its own id, so two unowned
