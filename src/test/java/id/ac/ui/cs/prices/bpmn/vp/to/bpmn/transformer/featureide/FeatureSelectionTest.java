@@ -12,7 +12,9 @@ import id.ac.ui.cs.prices.bpmn.vp.to.bpmn.transformer.DeriveException;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,7 +46,7 @@ class FeatureSelectionTest {
         assertEquals(List.of("Shop", "Card", "Lost"), configuration.selectedFeatures());
 
         FeatureModel model = new FeatureModel(
-                new java.util.LinkedHashSet<>(List.of("Shop", "Card", "Cash")), java.util.Set.of("Shop"));
+                new LinkedHashSet<>(List.of("Shop", "Card", "Cash")), Set.of("Shop"));
         ConcreteSelection selection = new FeatureSelectionResolver().resolve(model, configuration);
         assertEquals(List.of("Card"), selection.concreteFeatures());
         assertEquals(List.of("Lost"), selection.missingFeatures());
